@@ -1,0 +1,25 @@
+package com.lannerel.myapp;
+
+final class AudioMediaCallback implements MediaCallback {
+    final Audio427167 audio;
+    final AudioItem item;
+
+    AudioMediaCallback(Audio427167 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatus(String message, int status) {
+        // Only statuses -3 and -1 record the message as the last error. Other statuses are
+        // ignored.
+        if (status == -3 || status == -1) {
+            this.audio.lastErrorMessage = message;
+        }
+    }
+
+    @Override
+    public final void onResult(MediaResult result) {
+        Audio427167.access$3100(this.audio, this.item, result);
+    }
+}
