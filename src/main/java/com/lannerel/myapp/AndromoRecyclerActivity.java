@@ -14,7 +14,7 @@ import android.view.ViewTreeObserver;
 public abstract class AndromoRecyclerActivity extends AndromoActivity {
 
     protected RecyclerView recyclerView;
-    private RecyclerView.Adapter<Object> adapter;
+    private RecyclerView.Adapter<?> adapter;
     private RecyclerView.LayoutManager layoutManager;
 
     protected abstract int getLayoutType();
@@ -48,7 +48,7 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
         }
     }
 
-    protected abstract RecyclerView.Adapter<Object> createAdapter();
+    protected abstract RecyclerView.Adapter<?> createAdapter();
 
     @Override
     public void onActivityReenter(int resultCode, Intent data) {

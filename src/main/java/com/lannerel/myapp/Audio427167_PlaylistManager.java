@@ -91,7 +91,7 @@ public class Audio427167_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.save(this, saveFilename);
+				loader.write(this, saveFilename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 
@@ -190,7 +190,7 @@ public class Audio427167_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isStarted() || loader.isLoading())
+				if (loader.isPending() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
@@ -199,7 +199,7 @@ public class Audio427167_PlaylistManager extends IntentService
 
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isExpanding())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -297,7 +297,7 @@ public class Audio427167_PlaylistManager extends IntentService
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									loadedPlaylist.id);
+									loadedPlaylist.playlistId);
 							broadcastManager.sendBroadcast(
 									broadcastIntent);
 						}
@@ -334,7 +334,7 @@ public class Audio427167_PlaylistManager extends IntentService
 
 				if (playlistToExpand != null)
 				{
-					playlistId = playlistToExpand.id;
+					playlistId = playlistToExpand.playlistId;
 
 					// Callers must supply all four array ids. The default 0 is not a valid
 					// resource id, and getStringArray throws for it.
@@ -364,7 +364,7 @@ public class Audio427167_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.playlistId);
 					}
 					else if (playlistToExpand != null)
 					{
@@ -372,7 +372,7 @@ public class Audio427167_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							expander = new Playlist.PlaylistExpander(
-									playlistToExpand.id,
+									playlistToExpand.playlistId,
 									playlistToExpand.title);
 							if (expander != null)
 							{
@@ -390,8 +390,8 @@ public class Audio427167_PlaylistManager extends IntentService
 								expander.category = playlistToExpand.category;
 								expander.language = playlistToExpand.language;
 
-								postExpansionPlaylist = expander.expand(files, titles,
-										descriptions, trackTypes).getPlaylist();
+								postExpansionPlaylist = expander.addTracks(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -408,7 +408,7 @@ public class Audio427167_PlaylistManager extends IntentService
 
 						// AudioService keeps the unexpanded playlist, while currentPlaylist below
 						// switches to the expanded one.
-						AudioService.setUnexpandedPlaylist(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 
 						if (postExpansionPlaylist != null)
 						{
@@ -418,7 +418,7 @@ public class Audio427167_PlaylistManager extends IntentService
 									Intent.CATEGORY_DEFAULT);
 							currentPlaylist = postExpansionPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									postExpansionPlaylist.id);
+									postExpansionPlaylist.playlistId);
 							broadcastManager.sendBroadcast(
 									broadcastIntent);
 						}
@@ -485,25 +485,25 @@ public class Audio427167_PlaylistManager extends IntentService
 			{
 				// Taken before loading, so time spent reading the file does not add to the age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled or invalid load returns null and leaves the status at LOADING.
-				if (!loader.isCancelled() && !loader.isInvalid())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// For example, a file modified 2 h ago has an age of 7,200,000 ms, which is
 					// under the one-day default, so it counts as fresh. A negative age (modified
 					// time later than now) counts as stale unless the check is off.
 					final long ageMilliSeconds = now
-							- loader.modifiedTimeMillis;
+							- loader.savedTimeMillis;
 
 					if (maxAgeMilliSeconds <= 0
 							|| (ageMilliSeconds >= 0 && ageMilliSeconds <= maxAgeMilliSeconds))
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						// Only fresh playlists reach AudioService. Stale ones are reported but not
 						// used.
-						AudioService.setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{

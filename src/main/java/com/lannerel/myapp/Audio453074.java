@@ -995,22 +995,22 @@ public class Audio453074 extends AndromoActivity
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info,
                     null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         case 3:
@@ -1294,6 +1294,7 @@ public class Audio453074 extends AndromoActivity
                 // "b.mp3" open "a/b.mp3". If openFd fails, basic info is shown without a lookup.
                 if (currentItem.isAsset()) {
                     final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    assetTask.onFailure = new TrackInfoErrorRunnable(this);
                     trackInfoTask = assetTask;
                     try {
                         String assetName = currentItem.url;
@@ -1312,6 +1313,7 @@ public class Audio453074 extends AndromoActivity
                     }
                 } else {
                     MediaInfoTask task = new MediaInfoTask(listener);
+                    task.onFailure = new TrackInfoErrorRunnable(this);
                     trackInfoTask = task;
                     task.execute(new String[]{currentItem.url});
                 }
@@ -1410,7 +1412,7 @@ public class Audio453074 extends AndromoActivity
      * The task state is cleared right away. The dialog swap is posted to the handler, removing the
      * progress dialog before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final MediaResult result) {
+    void showTrackInfo(final AudioItem item, final MediaResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1429,12 +1431,34 @@ public class Audio453074 extends AndromoActivity
     }
 
     /**
+     * The lookup is over: no task runs and no item waits for its info.
+     */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New text is shown from its top, not at the offset saved for the previous text.
+     */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Dialog 2 is built anew, so its views start from the layout rather than the last track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
      * Without the menu item, the request is remembered in startProgressWhenReady and replayed by
      * onCreateOptionsMenu.
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1443,7 +1467,7 @@ public class Audio453074 extends AndromoActivity
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a deferred request cannot fire once loading is over.
         startProgressWhenReady = false;
@@ -1710,10 +1734,10 @@ public class Audio453074 extends AndromoActivity
                             playIntent.putExtra("com.lannerel.myapp.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.lannerel.myapp.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.lannerel.myapp.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.lannerel.myapp.extra.PLAYLIST_ID", playlist.playlistId);
                             }
                             playIntent.putExtra("com.lannerel.myapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio453074_PlaylistManager.getPrefix());
+                                    Audio453074_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.lannerel.myapp.extra.TITLE", title);
                             }
@@ -1730,7 +1754,7 @@ public class Audio453074 extends AndromoActivity
                                 // is started by intent with AUTOPLAY true, using the application
                                 // context so the request is not tied to this activity.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item1.url, false, true, playPendingIntent);
+                                    audioCacheService.download(item1.url, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.lannerel.myapp.AudioCache.action.DOWNLOAD",
@@ -2717,7 +2741,7 @@ public class Audio453074 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist != null ?
-                            !servicePlaylist.isEquivalentTo(playlist) : true)) {
+                            !servicePlaylist.equalsPlaylist(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2770,12 +2794,12 @@ public class Audio453074 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio453074.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio453074.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2829,29 +2853,29 @@ public class Audio453074 extends AndromoActivity
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changesMade = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists =
                                             storageAvailable && activity.cachedFileExists(cacheItem.path);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.Status.NONE);
                                     }
                                     changesMade = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.state;
                                 // Queued items are downloaded only when auto-download is enabled,
                                 // and never for live or non-cacheable items. PLAYING and STREAMING
                                 // are reset to STOPPED for every item that is not the service's
                                 // current track.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.kind.isLive()) {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
-                                } else if (state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING ||
+                                        state == CacheItem.Status.STREAMING) {
                                     if (!isPlayingThisPlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemState(url, CacheItem.Status.STOPPED);
                                         changesMade = true;
                                     }
                                 }
@@ -2863,15 +2887,15 @@ public class Audio453074 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(
-                                                url, CacheItem.State.STREAMING);
+                                                url, CacheItem.Status.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemState(
-                                                url, CacheItem.State.PLAYING);
+                                                url, CacheItem.Status.PLAYING);
                                     }
                                     changesMade = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(
-                                            url, CacheItem.State.PAUSED);
+                                            url, CacheItem.Status.PAUSED);
                                     changesMade = true;
                                 }
                             }
@@ -2895,13 +2919,13 @@ public class Audio453074 extends AndromoActivity
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changesMade = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists =
                                             storageAvailable && activity.cachedFileExists(cacheItem.path);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.Status.NONE);
                                     }
                                     changesMade = true;
                                 }

@@ -194,7 +194,7 @@ public class Audio453074_PlaylistManager extends IntentService {
         i.setAction(PLAYLIST_SAVED_BROADCAST);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -211,7 +211,7 @@ public class Audio453074_PlaylistManager extends IntentService {
         if(null != playlistId) {
             i.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     // initialised in onCreate
@@ -274,7 +274,7 @@ public class Audio453074_PlaylistManager extends IntentService {
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra(PLAYLIST_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             } else {
                 // If the playlist was loaded successfully,
                 if (null != loadedPlaylist) {
@@ -285,7 +285,7 @@ public class Audio453074_PlaylistManager extends IntentService {
                     setLoadedPlaylist(loadedPlaylist);
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(PLAYLIST_ID, loadedPlaylist.playlistId);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
         } else if(ACTION_EXPAND.equals(actionRequired)) {
@@ -355,7 +355,7 @@ public class Audio453074_PlaylistManager extends IntentService {
                     // expanded version.
                     setLoadedPlaylist(expandedPlaylist);
                     loadedIntent.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);

@@ -1024,6 +1024,13 @@ public class AudioCacheService
         return "";
     }
     
+    /**
+     * Where a cache file of that name is, in the cache directory.
+     */
+    public final String getCachedFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+    
     public final String getPartialPath(String uri) {
         if (cache != null) {
             return cache.getPartialPath(uri);
@@ -1055,6 +1062,8 @@ public class AudioCacheService
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkState.init(this);
+        StorageState.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

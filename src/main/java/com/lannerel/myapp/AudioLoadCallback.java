@@ -1,7 +1,7 @@
 package com.lannerel.myapp;
 
 final class AudioLoadCallback
-    implements MediaLoader.MediaCallback
+    implements MediaCallback
 {
     AudioLoadCallback(Audio453074 audio453074, AudioItem audioitem)
     {

@@ -20,6 +20,6 @@ final class AudioMediaCallback implements MediaCallback {
 
     @Override
     public final void onResult(MediaResult result) {
-        Audio427167.access$3100(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 }

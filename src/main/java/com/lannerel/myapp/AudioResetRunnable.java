@@ -13,8 +13,8 @@ final class AudioResetRunnable implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
 
-        Audio427167.access$4900(this.audio);
-        Audio427167.access$5100(this.audio);
+        this.audio.clearTrackInfoState();
+        this.audio.prepareTrackInfoDialog();
 
         // Gives the same fields as null track info: only the title and description come from the
         // item, and the rest are empty.
@@ -24,7 +24,7 @@ final class AudioResetRunnable implements Runnable {
         this.audio.trackArtworkUrl = "";
         this.audio.trackDetails = "";
         this.audio.trackDescription = item.description;
-        Audio427167.access$4700(this.audio);
+        this.audio.updateTrackInfoText();
 
         this.audio.hasTrackInfo = true;
 

@@ -15,7 +15,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         // them are set.
         this.audio.removeDialog(3);
 
-        Audio427167.access$4900(this.audio);
+        this.audio.clearTrackInfoState();
         this.audio.trackTitle = item.title;
         // Null track info blanks artist, album and artwork rather than keeping the previous
         // track's values.
@@ -30,11 +30,11 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         }
         this.audio.trackDetails = "";
         this.audio.trackDescription = item.description;
-        Audio427167.access$4700(this.audio);
+        this.audio.updateTrackInfoText();
 
         this.audio.hasTrackInfo = true;
 
-        Audio427167.access$5100(this.audio);
+        this.audio.prepareTrackInfoDialog();
 
         this.audio.showDialog(2);
     }

@@ -24,7 +24,7 @@ final class ShowTrackRunnable
      outer.   trackInfoShoutcast = "";
      outer.   trackInfoDescription = item.description;
      outer.   updateTrackInfoText();
-     outer.   mShowingTrackInfo = true;
+     outer.   showingTrackInfo = true;
      outer.  showDialog(2);
     }
 

@@ -34,7 +34,7 @@ final class TrackInfoListener
      // The text is built from the fields above, so it must come after they are set and before the
      // dialog is prepared and shown.
      outer.   updateTrackInfoText();
-     outer.   mShowingTrackInfo = true;
+     outer.   showingTrackInfo = true;
      outer.  prepareTrackInfoDialog();
      outer.  showDialog(2);
     }

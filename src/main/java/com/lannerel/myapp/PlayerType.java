@@ -1,0 +1,8 @@
+package com.lannerel.myapp;
+
+/**
+ * How the player gets its audio.
+ */
+public enum PlayerType {
+    STREAM
+}
