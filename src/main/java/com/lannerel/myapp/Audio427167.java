@@ -451,13 +451,15 @@ public class Audio427167 extends AndromoActivity
             } else {
                 AudioTrackInfoCallback callback = new AudioTrackInfoCallback(this, currentItem);
                 // Asset tracks are opened from the playlist folder. If openFd fails, the item's
-                // own title and description are shown without a lookup.
+                // own title and description are shown without a lookup. A lookup that fails ends
+                // in a toast.
                 if (currentItem.isAsset()) {
                     String assetName = playlist.folder.length() > 0 ?
                             playlist.folder + "/" + currentItem.url : currentItem.url;
                     try {
                         AssetFileDescriptor fd = getAssets().openFd(assetName);
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        task.onFailure = new AudioTrackInfoErrorRunnable(this);
                         trackInfoTask = task;
                         task.execute(fd);
                     } catch (IOException ex) {
@@ -465,6 +467,7 @@ public class Audio427167 extends AndromoActivity
                     }
                 } else {
                     MediaInfoTask task = new MediaInfoTask(callback);
+                    task.onFailure = new AudioTrackInfoErrorRunnable(this);
                     trackInfoTask = task;
                     task.execute(currentItem.url);
                 }

@@ -1,10 +1,12 @@
 package com.lannerel.myapp;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -47,18 +49,21 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
-        File copy;
+        Uri uri;
         try {
-            copy = copyTrack(item, folder, getPublicDirectory(type));
+            // The track is opened first, so an unreadable track leaves no MediaStore entry.
+            InputStream in = openTrack(item, folder);
+            try {
+                uri = saveCopy(in, fileName(item), item.title, type);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             broadcastError(getString(R.string.unable_to_copy_track, item.title));
             return;
         }
-
-        Uri uri = addToMediaStore(copy, item.title, type);
         if (uri == null) {
-            // The copy stays in the public folder; only the MediaStore entry is missing.
             broadcastError(getString(R.string.unable_to_add_to_media_store, item.title));
             return;
         }
@@ -69,7 +74,42 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(setIntent);
     }
 
-    private static File getPublicDirectory(int type) {
+    /**
+     * An asset track is read from the playlist's asset folder ("folder/url"), a url with a scheme
+     * through java.net.URL, anything else as a file path.
+     */
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            String assetName = item.url;
+            if (folder != null && !"".equals(folder))
+                assetName = folder + "/" + assetName;
+            return getAssets().open(assetName);
+        } else if (item.url.contains("://")) {
+            return new URL(item.url).openStream();
+        }
+        return new FileInputStream(item.url);
+    }
+
+    /**
+     * The copy keeps the source's file name; a URL without one uses the title.
+     */
+    private static String fileName(AudioItem item) {
+        String name = item.url.contains("://")
+                ? Uri.parse(item.url).getLastPathSegment()
+                : new File(item.url).getName();
+        return name == null || name.length() == 0 ? item.title : name;
+    }
+
+    /**
+     * Saves the copy in the public folder of the type and adds it to MediaStore flagged for that
+     * type. From Android 10 an app can neither write the public folders nor set DATA: MediaStore
+     * creates the file under RELATIVE_PATH and the copy is written through the new entry. Before,
+     * the copy is written to the folder and the entry names it in DATA, replacing an earlier entry
+     * for the same path.
+     *
+     * @return the entry's uri, or null when MediaStore refuses it
+     */
+    private Uri saveCopy(InputStream in, String name, String title, int type) throws IOException {
         String directoryType;
         switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -82,73 +122,71 @@ public class SetRingtoneService extends IntentService {
                 directoryType = Environment.DIRECTORY_RINGTONES;
                 break;
         }
-        return Environment.getExternalStoragePublicDirectory(directoryType);
-    }
-
-    /**
-     * An asset track is read from the playlist's asset folder ("folder/url"), a url with a scheme
-     * through java.net.URL, anything else as a file path. The copy keeps the source's file name
-     * and replaces an earlier copy of the same name.
-     */
-    private File copyTrack(AudioItem item, String folder, File directory) throws IOException {
-        InputStream in;
-        String name;
-        if (item.isAsset()) {
-            String assetName = item.url;
-            if (folder != null && !"".equals(folder))
-                assetName = folder + "/" + assetName;
-            in = getAssets().open(assetName);
-            name = new File(item.url).getName();
-        } else if (item.url.contains("://")) {
-            in = new URL(item.url).openStream();
-            name = Uri.parse(item.url).getLastPathSegment();
-        } else {
-            in = new FileInputStream(item.url);
-            name = new File(item.url).getName();
-        }
-        try {
-            if (name == null || name.length() == 0)
-                name = item.title;
-            if (!directory.isDirectory() && !directory.mkdirs())
-                throw new IOException("Cannot create " + directory);
-            File copy = new File(directory, name);
-            OutputStream out = new FileOutputStream(copy);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                    out.write(buffer, 0, count);
-            } finally {
-                out.close();
-            }
-            return copy;
-        } finally {
-            in.close();
-        }
-    }
-
-    /**
-     * Replaces any entry for the same path, so choosing the same track again does not leave a
-     * second entry. Returns the new entry's uri, or null when the insert fails.
-     */
-    private Uri addToMediaStore(File copy, String title, int type) {
-        String path = copy.getAbsolutePath();
-        String name = copy.getName();
         int dot = name.lastIndexOf('.');
         // No extension leaves the type to MediaStore.
         String mimeType = dot < 0 ? null : MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.US));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
+        ContentResolver resolver = getContentResolver();
         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        return getContentResolver().insert(contentUri, values);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryType);
+            uri = insert(resolver, contentUri, values);
+            if (uri != null) {
+                try {
+                    copy(in, resolver.openOutputStream(uri));
+                } catch (IOException e) {
+                    resolver.delete(uri, null, null);
+                    throw e;
+                }
+            }
+        } else {
+            File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+            if (!directory.isDirectory() && !directory.mkdirs())
+                throw new IOException("Cannot create " + directory);
+            File copy = new File(directory, name);
+            copy(in, new FileOutputStream(copy));
+            String path = copy.getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            uri = insert(resolver, contentUri, values);
+        }
+        return uri;
+    }
+
+    /**
+     * MediaStore answers a failed insert with null, and values it refuses (such as a MIME type
+     * that is not audio) with IllegalArgumentException.
+     */
+    private static Uri insert(ContentResolver resolver, Uri contentUri, ContentValues values) {
+        try {
+            return resolver.insert(contentUri, values);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Copies to the end of the input and closes the output.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
+                out.write(buffer, 0, count);
+        } finally {
+            out.close();
+        }
     }
 
     private void broadcastError(String message) {

@@ -1,11 +1,8 @@
 package com.lannerel.myapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -21,12 +18,15 @@ public class LauncherTest {
 
     @Test
     public void launcherOpensThePlayerWithItsTracksAndNoTrack() throws Exception {
-        new ServiceHost(RuntimeEnvironment.getApplication()).offerBinding(AudioService.class);
+        ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
+        host.offerBinding(AudioService.class);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.lannerel.myapp");
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The playlist is expanded by its manager service; no server serves its m3u entry here,
+        // so that entry is left out.
+        host.deliverStarted();
 
         assertEquals("Audio", activity.getTitle().toString());
         RecyclerView list = activity.findViewById(R.id.recycler);

@@ -34,6 +34,8 @@ public final class StreamServerStub {
     public volatile boolean statusPage = true;
     /** How many times /7.html was asked for, whoever answered it. */
     public final AtomicInteger statusRequests = new AtomicInteger();
+    /** How many times each path was asked for. */
+    public final Map<String, Integer> requests = new ConcurrentHashMap<>();
 
     private final Map<String, String[]> files = new ConcurrentHashMap<>();
     private final HttpServer server;
@@ -72,6 +74,7 @@ public final class StreamServerStub {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        requests.merge(path, 1, Integer::sum);
         if (path.equals("/7.html"))
             statusRequests.incrementAndGet();
         String[] file = files.get(path);
