@@ -193,7 +193,8 @@ public class AudioServiceTest {
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         assertEquals(4000, seekBar.getMax());
         advance(1000);
-        assertEquals(service.getPosition(), seekBar.getProgress());
+        // The bar shows the position of its last once-a-second update.
+        assertTrue(seekBar.getProgress() >= 1000 && seekBar.getProgress() <= service.getPosition());
         assertEquals("0:01", text(R.id.time_current));
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
