@@ -1,7 +1,9 @@
 package com.lannerel.myapp;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -10,6 +12,10 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -81,6 +87,25 @@ public final class ServiceHost {
             }
         }
         return delivered;
+    }
+
+    /**
+     * The user's part: long-presses a row of the list and picks the context-menu item of the
+     * group, then lets the main looper run.
+     */
+    static void chooseFromRowMenu(Activity activity, RecyclerView list, int position, int group) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        MenuItem choice = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group)
+                choice = menu.getItem(i);
+        }
+        assertNotNull(choice);
+        activity.onContextItemSelected(choice);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")

@@ -25,10 +25,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
-import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,19 +177,7 @@ public class SetRingtoneTest {
 
     /** Picks the item of the given group from the row's context menu. */
     private void choose(int position, int group) {
-        activity.recyclerView.measure(0, 0);
-        activity.recyclerView.layout(0, 0, 480, 800);
-        View row = activity.recyclerView.findViewHolderForAdapterPosition(position).itemView;
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row.createContextMenu(menu);
-        MenuItem choice = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group)
-                choice = menu.getItem(i);
-        }
-        assertNotNull(choice);
-        activity.onContextItemSelected(choice);
-        shadowOf(Looper.getMainLooper()).idle();
+        ServiceHost.chooseFromRowMenu(activity, activity.recyclerView, position, group);
     }
 
     private byte[] asset(String name) throws Exception {

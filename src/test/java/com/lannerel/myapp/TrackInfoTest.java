@@ -1,21 +1,16 @@
 package com.lannerel.myapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.lannerel.myapp.stubs.StreamServerStub;
 
 import org.junit.After;
@@ -185,19 +180,7 @@ public class TrackInfoTest {
      * @return the last dialog shown
      */
     private Dialog trackInfo(int position) {
-        activity.recyclerView.measure(0, 0);
-        activity.recyclerView.layout(0, 0, 480, 800);
-        View row = activity.recyclerView.findViewHolderForAdapterPosition(position).itemView;
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row.createContextMenu(menu);
-        MenuItem trackInfo = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6)
-                trackInfo = menu.getItem(i);
-        }
-        assertNotNull(trackInfo);
-        activity.onContextItemSelected(trackInfo);
-        shadowOf(Looper.getMainLooper()).idle();
+        ServiceHost.chooseFromRowMenu(activity, activity.recyclerView, position, 6);
         return ShadowDialog.getLatestDialog();
     }
 
