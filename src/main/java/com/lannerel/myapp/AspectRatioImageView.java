@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         if (this.referenceViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
             // Only the nearest ancestor with a matching id is used. If none matches, the limits
             // stay unchanged.
-            for (ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
                 if ((((View) parent)).getId() == this.referenceViewId) {
                     ViewGroup.LayoutParams parentParams = ((View) parent).getLayoutParams();
                     if (parentParams != null) {

@@ -252,8 +252,9 @@ public class Audio427167 extends AndromoActivity
             savePlaylist();
         }
 
-        // bindRequested is cleared too so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose service went away, is released
+        // too. bindRequested is cleared so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

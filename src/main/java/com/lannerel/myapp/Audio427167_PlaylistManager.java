@@ -365,6 +365,7 @@ public class Audio427167_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.playlistId);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{
@@ -406,9 +407,8 @@ public class Audio427167_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService keeps the unexpanded playlist, while currentPlaylist below
-						// switches to the expanded one.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService and currentPlaylist below both get the expanded playlist.
+						AudioService.onPlaylistExpanded(postExpansionPlaylist);
 
 						if (postExpansionPlaylist != null)
 						{

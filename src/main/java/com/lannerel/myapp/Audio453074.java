@@ -713,8 +713,9 @@ public class Audio453074 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // bindRequested is cleared too so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose service went away, is released
+        // too. bindRequested is cleared so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -314,6 +314,7 @@ public class Audio453074_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.playlistId);
+                return;
             } else if (null != basePlaylist) {
                 final Resources resources = getResources();
                 if (null != resources) {
@@ -344,7 +345,7 @@ public class Audio453074_PlaylistManager extends IntentService {
 
             if (null != expandedPlaylist) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (null != expandedPlaylist) {
                     // broadcast that the Expanded Playlist has been loaded!

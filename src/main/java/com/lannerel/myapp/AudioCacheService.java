@@ -216,6 +216,8 @@ public class AudioCacheService
                         broadcastLoaded(filename);
                             // tell the world
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
             } else
@@ -279,11 +281,11 @@ public class AudioCacheService
                 String key = intent.getStringExtra("com.lannerel.myapp.extra.FROM_URI");
                 // DOWNLOADING can arrive for a URI this instance did not queue. Adding it to
                 // pendingDownloads makes the later DOWNLOADED, CANCELLED or ERROR count it as
-                // tracked. foregroundCount is not raised here, so the clamp to zero absorbs the
-                // extra decrement.
+                // tracked, so foregroundCount is raised for it here.
                 if (key != null && key.length() > 0 && (isForCurrentMap || cache.contains(key))) {
                     String path = intent.getStringExtra("com.lannerel.myapp.extra.TO_PATH");
                     cache.setState(key, CacheItem.Status.DOWNLOADING);
+                    if (!isPendingDownload(key)) foregroundCount++;
                     addPendingDownload(key);    // it's ours!
                     Intent i = new Intent();
                     i.setAction("com.lannerel.myapp.AudioCache.broadcast.DOWNLOADING");
@@ -464,8 +466,8 @@ public class AudioCacheService
     private NotificationCompat.Builder notificationBuilder;
     
     /**
-     * Raised once by each download() call that gets past its pending check. Lowered when a tracked
-     * download completes, is cancelled or fails.
+     * Raised once by each download() call that queues a download, and by each download taken on
+     * from DOWNLOADING. Lowered when a tracked download completes, is cancelled or fails.
      */
     private int foregroundCount;
         // number of times this service invoked startForeground
@@ -578,14 +580,15 @@ public class AudioCacheService
     
     /**
      * Rebinds this service's callbacks onto the chosen map, so its changes and deletions are
-     * reported here. Without a registered map, the current map is replaced by an empty one and
-     * mergePending has no effect.
+     * reported here. Without a registered map, the file is loaded, and the current map (with
+     * mergePending) or an empty one stands for it until the load merges it in.
      */
     private void switchToFile(String filename, boolean mergePending) {
         AudioCacheMap newCache = getCacheMap(filename);
         if (newCache == null) {
             // make a new map, and a load for this file
-            cache = new AudioCacheMap(1024, deleteCallback);
+            if (!mergePending || cache == null)
+                cache = new AudioCacheMap(1024, deleteCallback);
             cache.statusListener = itemListener;
             putCacheMap(filename, cache);
             loadFile(filename);
@@ -784,8 +787,8 @@ public class AudioCacheService
     }
     
     /**
-     * Returns true without changes when the URI is already tracked. Otherwise the foreground
-     * notification is shown first, then the request is validated.
+     * Returns true without changes when the URI is already tracked. Otherwise the request is
+     * validated, and the foreground notification is shown only for a download that is queued.
      */
     public final boolean download(String uri,
                                   boolean overwrite,
@@ -798,7 +801,6 @@ public class AudioCacheService
         Notification notification = getNotificationBuilder()
             .setContentText("")
             .build();
-        showForegroundNotification(notification);
         if ((cache == null) || (uri == null) || (uri.length() <= 0)) {
             return false;
         }
@@ -845,6 +847,7 @@ public class AudioCacheService
         mimes.add("text/html");
             // don't want html
         intent.putStringArrayListExtra("com.lannerel.myapp.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+        showForegroundNotification(notification);
         startService(intent);
             // go ahead and queue it
         addPendingDownload(uri);

@@ -84,18 +84,17 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by the playlist manager on its worker thread when a playlist has been expanded, with
-     * the empty template (id, owner and modes) it was expanded from. A running service without a
-     * playlist keeps the template until the activity hands it the expanded playlist; an activity
-     * that binds meanwhile replaces the empty playlist with its own.
+     * Called by the playlist manager on its worker thread with the playlist it has just expanded.
+     * A running service without a playlist takes it; one with a playlist is handed the expanded
+     * playlist by the activity.
      */
-    static void onPlaylistExpanded(final Playlist unexpanded) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = runningService;
                 if (service != null && service.playlist == null)
-                    service.playlist = unexpanded;
+                    service.playlist = expanded;
             }
         });
     }

@@ -2,6 +2,7 @@ package com.lannerel.myapp;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -73,6 +74,21 @@ public class AspectRatioImageViewTest {
         int[] size = measure(attrs, exactly(1000), exactly(1000));
         assertEquals(300, size[0]);
         assertEquals(166, size[1]);
+    }
+
+    @Test
+    public void referenceMissingFromTheAncestorsOfAnAttachedViewLeavesTheLimits() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, match("heightToWidth")
+                .addAttribute(R.attr.referenceView, "@android:id/button1")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        ShapeDrawable d = new ShapeDrawable();
+        d.setIntrinsicWidth(200);
+        d.setIntrinsicHeight(100);
+        view.setImageDrawable(d);
+        activity.setContentView(view);
+        view.measure(exactly(400), exactly(1000));
+        assertEquals(200, view.getMeasuredHeight());
     }
 
     @Test

@@ -108,6 +108,19 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadOfACachedItemLeavesTheForegroundReleased() {
+        String url = url("/song.mp3");
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.downloadFile(url);
+        host.deliverStarted();
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        assertTrue(service.downloadFile(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(CacheItem.Status.READY, service.getCacheItem(url).state);
+    }
+
+    @Test
     public void htmlAnswerEndsInErrorWithoutFile() {
         String url = url("/page.mp3");
         AudioCacheService service = host.service(AudioCacheService.class);
@@ -165,6 +178,17 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.DOWNLOADED, second.getCacheItem(url).state);
         assertEquals(path, second.getCachePath(url));
         second.onDestroy();
+    }
+
+    @Test
+    public void itemsFromBeforeTheFileIsSetAreKeptWhenItLoads() {
+        String url = url("/song.mp3");
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.downloadFile(url);
+        host.deliverStarted();
+        service.setCurrentFile("later_file.dat");
+        host.deliverStarted();
+        assertTrue(service.isDownloaded(url));
     }
 
     @Test

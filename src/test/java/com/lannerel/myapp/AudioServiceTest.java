@@ -61,6 +61,15 @@ public class AudioServiceTest {
         service = host.service(AudioService.class);
     }
 
+    @Test
+    public void stoppingBeforeTheServiceConnectsReleasesTheBinding() {
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        ActivityController<Audio453074> early = Robolectric.buildActivity(Audio453074.class).create().start();
+        assertEquals(bound + 1, shadowOf(app).getBoundServiceConnections().size());
+        early.stop();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

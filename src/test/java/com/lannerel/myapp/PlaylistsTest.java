@@ -69,6 +69,15 @@ public class PlaylistsTest {
         return actionBar.getMenu().findItem(R.id.refresh);
     }
 
+    private Intent expandIntent() {
+        return new Intent(Audio453074_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app,
+                Audio453074_PlaylistManager.class)
+                .putExtra("com.lannerel.myapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453074_track_files)
+                .putExtra("com.lannerel.myapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio453074_track_titles)
+                .putExtra("com.lannerel.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio453074_track_descriptions)
+                .putExtra("com.lannerel.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio453074_track_types);
+    }
+
     private int m3uFetches() {
         return server.requests.getOrDefault("/favourites.m3u", 0);
     }
@@ -110,6 +119,16 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void aRunningServiceWithoutAPlaylistGetsTheExpandedTracks() {
+        AudioService service = host.service(AudioService.class);
+        Audio453074_PlaylistManager.setLoadedPlaylist(
+                new Playlist.PlaylistExpander("Audio453074/playlist_0", null).build());
+        app.startService(expandIntent());
+        host.deliverStarted();
+        assertEquals(5, service.getPlaylist().size());
+    }
+
+    @Test
     public void expansionErrorEndsTheRefreshProgress() {
         Audio453074 activity = start().get();
         MenuItem refresh = refreshItem(activity);
@@ -144,12 +163,7 @@ public class PlaylistsTest {
                     new Playlist.PlaylistExpander("Audio453074/playlist_0", null).build());
             Audio453074_PlaylistManager manager = host.service(Audio453074_PlaylistManager.class);
             String prefix = Audio453074_PlaylistManager.getActionPrefix();
-            manager.onStartCommand(new Intent(prefix + "action.EXPAND", null, app, Audio453074_PlaylistManager.class)
-                    .putExtra("com.lannerel.myapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453074_track_files)
-                    .putExtra("com.lannerel.myapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio453074_track_titles)
-                    .putExtra("com.lannerel.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio453074_track_descriptions)
-                    .putExtra("com.lannerel.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio453074_track_types),
-                    0, 1);
+            manager.onStartCommand(expandIntent(), 0, 1);
             // The worker runs the expansion while the main thread sends the cancel.
             Thread worker = new Thread(() -> shadowOf(ServiceHost.workerLooper(manager)).idle());
             worker.start();
