@@ -470,7 +470,7 @@ public class AudioCacheService
      * from DOWNLOADING. Lowered when a tracked download completes, is cancelled or fails.
      */
     private int foregroundCount;
-        // number of times this service invoked startForeground
+        // number of downloads this service keeps the foreground notification up for
     
     LocalBroadcastManager broadcastManager;
     

@@ -138,18 +138,11 @@ public class Playlist {
     }
 
     /**
-     * Same id and the same tracks in the same order.
+     * The same playlist object. A copy with the same tracks keeps its own current track and play
+     * order, so it is not equal.
      */
     public boolean equalsPlaylist(Playlist other) {
-        if (other == this)
-            return true;
-        if (!isSameAs(other) || other.size() != size())
-            return false;
-        for (int i = 0; i < size(); i++) {
-            if (!AudioItem.areSame(items.get(i), other.items.get(i)))
-                return false;
-        }
-        return true;
+        return other == this;
     }
 
     /**

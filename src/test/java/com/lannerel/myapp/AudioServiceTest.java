@@ -170,6 +170,15 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void refreshWhilePlayingKeepsTheCurrentTrack() {
+        tapRow(1);
+        menu(R.id.refresh);
+        assertEquals(1, currentIndex());
+        click(R.id.next);
+        assertEquals(2, currentIndex());
+    }
+
+    @Test
     public void stopFromTheMenuStopsAndClearsTheControls() {
         tapRow(0);
         advance(1000);
