@@ -2727,7 +2727,7 @@ public class Audio453074 extends AndromoActivity
 
     /**
      * The local playlist is reshuffled on SHUFFLE. The service copy is reshuffled only when it is
-     * not equivalent to the local playlist. The mode is persisted and read back by getShuffleMode.
+     * not the local playlist itself. The mode is persisted and read back by getShuffleMode.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         // Set the shuffle mode
