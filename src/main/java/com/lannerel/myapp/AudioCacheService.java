@@ -798,9 +798,6 @@ public class AudioCacheService
             // already pending download - don't try again
             return true;
         }
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
         if ((cache == null) || (uri == null) || (uri.length() <= 0)) {
             return false;
         }
@@ -847,6 +844,9 @@ public class AudioCacheService
         mimes.add("text/html");
             // don't want html
         intent.putStringArrayListExtra("com.lannerel.myapp.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+        Notification notification = getNotificationBuilder()
+            .setContentText("")
+            .build();
         showForegroundNotification(notification);
         startService(intent);
             // go ahead and queue it

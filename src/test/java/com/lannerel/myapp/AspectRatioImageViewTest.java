@@ -20,10 +20,7 @@ public class AspectRatioImageViewTest {
     /** A view showing a 200x100 drawable with 16 px padding, measured at the given specs; returns {width, height}. */
     private static int[] measure(AttributeSetBuilder attrs, int widthSpec, int heightSpec) {
         AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs.build());
-        ShapeDrawable d = new ShapeDrawable();
-        d.setIntrinsicWidth(200);
-        d.setIntrinsicHeight(100);
-        view.setImageDrawable(d);
+        view.setImageDrawable(drawable200x100());
         view.setPadding(16, 16, 16, 16);
         FrameLayout reference = new FrameLayout(RuntimeEnvironment.getApplication());
         reference.setId(android.R.id.content);
@@ -31,6 +28,13 @@ public class AspectRatioImageViewTest {
         reference.addView(view);
         view.measure(widthSpec, heightSpec);
         return new int[]{view.getMeasuredWidth(), view.getMeasuredHeight()};
+    }
+
+    private static ShapeDrawable drawable200x100() {
+        ShapeDrawable d = new ShapeDrawable();
+        d.setIntrinsicWidth(200);
+        d.setIntrinsicHeight(100);
+        return d;
     }
 
     private static AttributeSetBuilder match(String flags) {
@@ -82,10 +86,7 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = new AspectRatioImageView(activity, match("heightToWidth")
                 .addAttribute(R.attr.referenceView, "@android:id/button1")
                 .addAttribute(R.attr.widthRatio, "0.5").build());
-        ShapeDrawable d = new ShapeDrawable();
-        d.setIntrinsicWidth(200);
-        d.setIntrinsicHeight(100);
-        view.setImageDrawable(d);
+        view.setImageDrawable(drawable200x100());
         activity.setContentView(view);
         view.measure(exactly(400), exactly(1000));
         assertEquals(200, view.getMeasuredHeight());
