@@ -105,7 +105,7 @@ public class Audio453074 extends AndromoActivity
      * second time before onServiceConnected arrives.
      */
     private boolean bindRequested = false;
-    private cc_CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
     private boolean showRingtoneMenu = true;
     private boolean showNotificationMenu = true;
     private boolean showAlarmMenu = true;
@@ -2816,7 +2816,7 @@ public class Audio453074 extends AndromoActivity
      * doInBackground reads the activity's playlist and services off the main thread, and each loop
      * stops early once the task is cancelled.
      */
-    final class cc_CacheSyncTask extends AsyncTask<Object, String, Object> {
+    final class CacheSyncTask extends AsyncTask<Object, String, Object> {
         Audio453074 activity;
 
         @Override
