@@ -342,14 +342,14 @@ public class Audio427167 extends AndromoActivity
      * Show the context menu for a player list item: its only entry is Track info.
      *
      * @param contextMenu The context menu
-     * @param info The index of the row's track
+     * @param trackIndex The index of the row's track
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int info) {
-        if (playlist == null || !playlist.isValidIndex(info))
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
-        contextMenu.setHeaderTitle(playlist.getItem(info).title);
-        contextMenu.add(GROUP_TRACK_INFO, info, 0, R.string.audio_context_menu_track_info);
+        contextMenu.setHeaderTitle(playlist.getItem(trackIndex).title);
+        contextMenu.add(GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
     }
 
     @Override

@@ -1562,15 +1562,15 @@ public class Audio453074 extends AndromoActivity
      * Show the context menu for a player list item.
      *
      * @param contextMenu The context menu
-     * @param info The currently-selected item
+     * @param trackIndex The index of the row's track
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int info) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         // Invalid indexes get no menu. Each item's id is the track index and its group id is the
         // action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
-        if (playlist == null || !playlist.isValidIndex(info))
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
-        AudioItem item = playlist.getItem(info);
+        AudioItem item = playlist.getItem(trackIndex);
         String title;
         if (item != null) {
             title = item.title;
@@ -1578,7 +1578,7 @@ public class Audio453074 extends AndromoActivity
             // Track info (context menu only)
             contextMenu.add(
                     6,
-                    info,
+                    trackIndex,
                     0,
                     R.string.audio_context_menu_track_info);
         } else {
@@ -1589,7 +1589,7 @@ public class Audio453074 extends AndromoActivity
             // Set the selected item as a phone ringtone
             contextMenu.add(
                     1,
-                    info,
+                    trackIndex,
                     0,
                     R.string.audio_context_menu_ringtone);
         }
@@ -1597,7 +1597,7 @@ public class Audio453074 extends AndromoActivity
             // Set the selected item as a notification sound
             contextMenu.add(
                     2,
-                    info,
+                    trackIndex,
                     0,
                     R.string.audio_context_menu_notification_sound);
         }
@@ -1605,7 +1605,7 @@ public class Audio453074 extends AndromoActivity
             // Set the selected item as a phone alarm sound
             contextMenu.add(
                     3,
-                    info,
+                    trackIndex,
                     0,
                     R.string.audio_context_menu_alarm_sound);
         }
@@ -1613,7 +1613,7 @@ public class Audio453074 extends AndromoActivity
             // Share the selected item
             contextMenu.add(
                     4,
-                    info,
+                    trackIndex,
                     0,
                     R.string.audio_context_menu_share);
         }
@@ -1703,11 +1703,11 @@ public class Audio453074 extends AndromoActivity
             switch (groupId) {
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             // trackInfoItem must be set before showDialog, because onPrepareDialog
                             // reads it for dialog 3.
-                            trackInfoItem = item1;
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1717,8 +1717,8 @@ public class Audio453074 extends AndromoActivity
                 case 11: {
                     // Download the track and play it when the download is done
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.kind.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
                             // Two separate RequestCodes.next() values are used, one for the play
                             // PendingIntent and one for the load PendingIntent. With flags 0,
                             // PendingIntent.getService returns an existing matching PendingIntent
@@ -1726,7 +1726,7 @@ public class Audio453074 extends AndromoActivity
                             // download's track index and title from being swallowed by an earlier
                             // one.
                             int requestCode = RequestCodes.next();
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent(
                                     "com.lannerel.myapp.audio.action.PLAY",
                                     null,
@@ -1755,14 +1755,14 @@ public class Audio453074 extends AndromoActivity
                                 // is started by intent with AUTOPLAY true, using the application
                                 // context so the request is not tied to this activity.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.url, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.lannerel.myapp.AudioCache.action.DOWNLOAD",
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.lannerel.myapp.extra.FROM_URI", item1.url);
+                                    downloadIntent.putExtra("com.lannerel.myapp.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.lannerel.myapp.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.lannerel.myapp.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -1782,22 +1782,22 @@ public class Audio453074 extends AndromoActivity
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.kind.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
                             if (audioCacheService == null) {
-                                Intent intent1 = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.lannerel.myapp.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra(
+                                downloadIntent.putExtra(
                                     "com.lannerel.myapp.extra.FROM_URI",
-                                    item1.url);
-                                intent1.putExtra(
+                                    audioItem.url);
+                                downloadIntent.putExtra(
                                 "com.lannerel.myapp.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                startService(downloadIntent);
                             } else {
-                                audioCacheService.downloadFile(item1.url);
+                                audioCacheService.downloadFile(audioItem.url);
                             }
                         }
                     }
@@ -1807,9 +1807,9 @@ public class Audio453074 extends AndromoActivity
                     // Cancelling needs the bound cache service. Without it this case does nothing
                     // and still returns true.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1890,20 +1890,20 @@ public class Audio453074 extends AndromoActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
-                                Intent intent1 = new Intent(
+                                Intent deleteIntent = new Intent(
                                         "com.lannerel.myapp.AudioCache.action.DELETE",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra(
+                                deleteIntent.putExtra(
                                     "com.lannerel.myapp.extra.FROM_URI",
-                                    item1.url);
-                                startService(intent1);
+                                    audioItem.url);
+                                startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteFromCache(item1.url);
+                                audioCacheService.deleteFromCache(audioItem.url);
                             }
                         }
                     }

@@ -19,7 +19,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     public interface ContextMenuListener {
-        void onCreateItemContextMenu(ContextMenu contextMenu, int info);
+        void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex);
     }
 
     private final LayoutInflater inflater;
