@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context ctx, AttributeSet attrs, int defaultStyle) {
         super(ctx, attrs, defaultStyle);
 
-        TypedArray ta = ctx.obtainStyledAttributes(attrs, Styleables.Attrs.AspectRatioImageView, defaultStyle, 0);
-        // Attribute 0 is a bit set: bit 1 matches height to width, bit 2 width to height. With
+        TypedArray ta = ctx.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
+        // aspectMatch is a bit set: bit 1 matches height to width, bit 2 width to height. With
         // both set, the image is fitted inside both limits.
-        this.matchHeightToWidth = (ta.getInt(0, 0) & 1) == 1;
-        this.matchWidthToHeight = (ta.getInt(0, 0) & 2) == 2;
-        // -1 means no reference ancestor.
-        this.referenceViewId = ta.getResourceId(2, -1);
-        this.widthRatio = ta.getFloat(3, 1f);
-        this.heightRatio = ta.getFloat(1, 1f);
+        this.matchHeightToWidth = (ta.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        this.matchWidthToHeight = (ta.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
+        // NO_ID means no reference ancestor.
+        this.referenceViewId = ta.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         ta.recycle(); // return the TypedArray back to the pool for later reuse
     }
 
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         double referenceHeight = MeasureSpec.getSize(heightSpec) - (parentPaddingHeight);
 
         // limit the available size by the scaled size of the reference ancestor view
-        if (this.referenceViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
+        if (this.referenceViewId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
             // Only the nearest ancestor with a matching id is used. If none matches, the limits
             // stay unchanged.
             for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
