@@ -41,17 +41,13 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        int measureModeWidth = MeasureSpec.getMode(widthSpec);
-        int measureModeHeight = MeasureSpec.getMode(heightSpec);
-        int measuredWidth = MeasureSpec.getSize(widthSpec);
-        int measuredHeight = MeasureSpec.getSize(heightSpec);
-        int parentPaddingWidth = getPaddingLeft() + getPaddingRight();
-        int parentPaddingHeight = getPaddingTop() + getPaddingBottom();
+        int paddingWidth = getPaddingLeft() + getPaddingRight();
+        int paddingHeight = getPaddingTop() + getPaddingBottom();
 
         // Available content size is the spec size minus this view's own padding, e.g. 400 − (16 +
         // 16) = 368.
-        double referenceWidth = MeasureSpec.getSize(widthSpec) - (parentPaddingWidth);
-        double referenceHeight = MeasureSpec.getSize(heightSpec) - (parentPaddingHeight);
+        double referenceWidth = MeasureSpec.getSize(widthSpec) - (paddingWidth);
+        double referenceHeight = MeasureSpec.getSize(heightSpec) - (paddingHeight);
 
         // limit the available size by the scaled size of the reference ancestor view
         if (this.referenceViewId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
@@ -69,14 +65,14 @@ public class AspectRatioImageView extends ImageView {
                         } else {
                             w = ((View) parent).getMeasuredWidth();
                         }
-                        w = w * widthRatio - (parentPaddingWidth);
+                        w = w * widthRatio - (paddingWidth);
                         double h = 0;
                         if (parentParams.height > 0) {
                             h = parentParams.height;
                         } else {
                             h = ((View) parent).getMeasuredHeight();
                         }
-                        h = h * heightRatio - (parentPaddingHeight);
+                        h = h * heightRatio - (paddingHeight);
                         // The reference can only shrink the limits, and non-positive results are
                         // ignored.
                         if (w > 0 && referenceWidth > w) referenceWidth = w;
@@ -100,8 +96,8 @@ public class AspectRatioImageView extends ImageView {
                     double scaleH = Math.abs(referenceHeight / ih);
                     double scale = Math.min(scaleW, scaleH);
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
-                    int w = (int)(iw * scale + 0.5) + parentPaddingWidth;
-                    int h = (int)(ih * scale + 0.5) + parentPaddingHeight;
+                    int w = (int)(iw * scale + 0.5) + paddingWidth;
+                    int h = (int)(ih * scale + 0.5) + paddingHeight;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
                     return;
                 }
@@ -113,7 +109,7 @@ public class AspectRatioImageView extends ImageView {
                     double ih = d.getIntrinsicHeight(); // default height, best effort
                     // Height follows the width, e.g. 368 × 100 / 200 = 184 plus padding. The width
                     // spec passes through unchanged.
-                    int h = (int)(referenceWidth * ih / iw + 0.5) + parentPaddingHeight;
+                    int h = (int)(referenceWidth * ih / iw + 0.5) + paddingHeight;
                     super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
                     return;
                 }
@@ -125,7 +121,7 @@ public class AspectRatioImageView extends ImageView {
                     double iw = d.getIntrinsicWidth(); // default width, best effort
                     // Width follows the height in the same way. The height spec passes through
                     // unchanged.
-                    int w = (int)(referenceHeight * iw / ih + 0.5) + parentPaddingWidth;
+                    int w = (int)(referenceHeight * iw / ih + 0.5) + paddingWidth;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightSpec);
                     return;
                 }
