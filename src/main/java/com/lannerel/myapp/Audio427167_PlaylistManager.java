@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -270,7 +271,7 @@ public class Audio427167_PlaylistManager extends IntentService
 
 				// Defaults to one day
 				final long maxAgeMillisecs = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 86400000L
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS
 				);
 
 				if (filename != null && !"".equals(filename))

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -258,8 +259,8 @@ public class Audio453074 extends AndromoActivity
     }
 
     /**
-     * expansionCutoff is sent as MAX_AGE_MILLISECS. Callers pass 86400000, which is 24 × 60 × 60 ×
-     * 1000 ms or one day, or 0 when track info was showing. The result arrives as a
+     * expansionCutoff is sent as MAX_AGE_MILLISECS. Callers pass DateUtils.DAY_IN_MILLIS, or 0
+     * when track info was showing. The result arrives as a
      * PlaylistManager broadcast, not as a return value.
      */
     private void loadPlaylist(long expansionCutoff) {
@@ -406,12 +407,12 @@ public class Audio453074 extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setTitleResource(R.string.Audio453074_activity_title);
-        // An inflated id of -1 leaves the inflated controls with their own layout id. The controls
-        // are hidden if inflation returns null.
+        // An inflated id of NO_ID leaves the inflated controls with their own layout id. The
+        // controls are hidden if inflation returns null.
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
@@ -511,8 +512,8 @@ public class Audio453074 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 0 is used when the track-info dialog was showing or loading; otherwise the limit
-                // is 86400000 ms, one day.
-                long expansionCutoff = showingTrackInfo || playerWasShowingInfo ? 0L : 86400000L;
+                // is one day.
+                long expansionCutoff = showingTrackInfo || playerWasShowingInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(expansionCutoff);
             } else {
                 // Not a saved playlist, so build it now
@@ -623,7 +624,7 @@ public class Audio453074 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1929,7 +1930,7 @@ public class Audio453074 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1945,7 +1946,7 @@ public class Audio453074 extends AndromoActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2356,7 +2357,7 @@ public class Audio453074 extends AndromoActivity
 
     private void restoreListScroll() {
         // Per-activity preferences; "listIndex" defaults to the top row.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int firstVisibleItem = prefs.getInt("listIndex", 0);
 
@@ -2375,7 +2376,7 @@ public class Audio453074 extends AndromoActivity
             if (firstVisibleItem == RecyclerView.NO_POSITION)
                 firstVisibleItem = 0;
             // Save off the current position
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

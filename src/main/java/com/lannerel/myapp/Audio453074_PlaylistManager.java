@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -248,9 +249,9 @@ public class Audio453074_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(actionRequired)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The 24 hour default (24 * 60 * 60 * 1000 = 86,400,000 ms) applies only when the
-            // extra is absent. createLoadIntent always sends 0, which skips the age check.
-            final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+            // The one-day default applies only when the extra is absent. createLoadIntent always
+            // sends 0, which skips the age check.
+            final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             // If there is no filename, we cannot load
             if (null == filename || "".equals(filename.toString())) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
