@@ -305,8 +305,6 @@ public class Audio453074 extends AndromoActivity
             audioServiceIntent.putExtra("com.lannerel.myapp.extra.TRACK_INDEX", currentIndex);
             audioServiceIntent.putExtra("com.lannerel.myapp.extra.PLAYER_TYPE", 0);
             startService(audioServiceIntent);
-            String event = eventName();
-            String eventLabel = getString(R.string.Audio453074_activity_title);
         } else if (viewId == R.id.pause) {
             if (audioService == null)
                 return;
@@ -494,8 +492,6 @@ public class Audio453074 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean launchedFromNotification =
-                intent.getBooleanExtra("fromNotification", false);
         }
 
         // Reset on every creation; playback requests from the intent go through autoPlayTrack.
@@ -881,8 +877,6 @@ public class Audio453074 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
-        String eventLabel;
-        String event;
         int itemId = item.getItemId();
 
         // Options that return false here are also passed to the base class.
@@ -896,8 +890,6 @@ public class Audio453074 extends AndromoActivity
                 // playlist arrives.
                 saveListScroll();
                 expandPlaylist();
-                event = eventName();
-                eventLabel = getString(R.string.Audio453074_activity_title);
                 result = true;
                 break;
             }
@@ -1481,8 +1473,6 @@ public class Audio453074 extends AndromoActivity
         if (listPosition < 0)
             return;
         playTrack(listPosition);
-        String event = eventName();
-        String eventLabel = getString(R.string.Audio453074_activity_title);
     }
 
     /**
@@ -1492,8 +1482,7 @@ public class Audio453074 extends AndromoActivity
      */
     @Override
     protected final boolean shouldShowAds() {
-        boolean showAd = helper.canShowAd(this, "none");
-        return showAd;
+        return helper.canShowAd(this, "none");
     }
 
     @Override
@@ -1631,8 +1620,6 @@ public class Audio453074 extends AndromoActivity
         // The menu item id carries the playlist index of the row, and the group id selects the
         // action.
         int trackIndex = item.getItemId();
-        String event;
-        String eventLabel;
 
         // An id of -1 carries no track index, so the item is passed up to the base class.
         if (trackIndex == -1)
@@ -1699,7 +1686,6 @@ public class Audio453074 extends AndromoActivity
                     startActivity(share);
             }
         } else {
-            boolean logEvent = false;
             // Handle track info, playback and cache-related events
             switch (groupId) {
                 case 6: {
@@ -1769,7 +1755,6 @@ public class Audio453074 extends AndromoActivity
                                             playPendingIntent);
                                     startService(downloadIntent);
                                 }
-                                logEvent = true;
                             } else {
                                 Toast.makeText(
                                         this,
@@ -1819,7 +1804,6 @@ public class Audio453074 extends AndromoActivity
                 case 15: {
                     // Start playing this track
                     playTrack(trackIndex);
-                    logEvent = true;
                     break;
                 }
                 // Pause and stop act only when the service is playing this same playlist and the
@@ -1912,11 +1896,6 @@ public class Audio453074 extends AndromoActivity
                 }
                 default:
                     return super.onContextItemSelected(item);
-            }
-
-            if (logEvent) {
-                event = eventName();
-                eventLabel = getString(R.string.Audio453074_activity_title);
             }
         }
 
@@ -2286,11 +2265,6 @@ public class Audio453074 extends AndromoActivity
             audioService.queueIndex = 0;
         }
     }
-
-    /**
-     * Always "audio_event".
-     */
-    private static String eventName() { return "Audio".toLowerCase() + "_event"; }
 
     SharedPreferences getPrefs() {
         return getSharedPreferences("com.lannerel.myapp.AudioActivity", MODE_PRIVATE);
@@ -2935,8 +2909,6 @@ public class Audio453074 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changesMade;
@@ -2981,10 +2953,6 @@ public class Audio453074 extends AndromoActivity
                 return;
             if ("com.lannerel.myapp.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.lannerel.myapp.extra.STATE");
-                int playerTypeValue =
-                        intent.getIntExtra(
-                                "com.lannerel.myapp.extra.PLAYER_TYPE",
-                                0);
                 // The STATE extra must be the name of a PlayerState constant, because valueOf
                 // throws on anything else, including null.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateValue);
