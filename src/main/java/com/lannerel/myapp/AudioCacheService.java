@@ -347,7 +347,7 @@ public class AudioCacheService
                             // updater is started explicitly by class so it can record the result
                             // in that map. When it finishes, its SAVED, CANCELLED or ERROR
                             // broadcast reaches AudioCacheUpdaterReceiver.
-                            final Intent intnt = new Intent(
+                            final Intent updaterIntent = new Intent(
                                     "com.lannerel.myapp.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                                 // explicitly set app
@@ -355,14 +355,14 @@ public class AudioCacheService
                                 // All extras of the download broadcast, including the autoplay
                                 // ones, are copied first. The three explicit puts below then
                                 // override any extras with the same names.
-                                intnt.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intnt.putExtra("com.lannerel.myapp.extra.AUDIO_CACHE_FILENAME", filename);
-                            intnt.putExtra("com.lannerel.myapp.extra.KEY", key);
-                            intnt.putExtra("com.lannerel.myapp.extra.PATH", path);
+                            updaterIntent.putExtra("com.lannerel.myapp.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.lannerel.myapp.extra.KEY", key);
+                            updaterIntent.putExtra("com.lannerel.myapp.extra.PATH", path);
                             // On Android 8 and later, a service started this way must call
                             // startForeground soon after it starts, or the system stops it.
-                            ContextCompat.startForegroundService(AudioCacheService.this, intnt);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -665,7 +665,6 @@ public class AudioCacheService
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -971,7 +970,6 @@ public class AudioCacheService
         // yes, delete it
         final String path = cache.getPath(uri);
         if (path == null || path.length() <= 0) return true;
-        final String filename = uri;
         // yes, delete it - use a task to make it async
         File file = new File(path);
         if (file.exists()) {
@@ -981,11 +979,11 @@ public class AudioCacheService
                         @Override
                         public void onDeleteResult(boolean success) {
                             if (success) {
-                                cache.setDownloaded(filename, false);
-                                cache.setState(filename, CacheItem.Status.READY);
-                                broadcastDeleted(filename, path);
+                                cache.setDownloaded(uri, false);
+                                cache.setState(uri, CacheItem.Status.READY);
+                                broadcastDeleted(uri, path);
                             } else {
-                                broadcastErrorMessage(filename,
+                                broadcastErrorMessage(uri,
                                         getString(R.string.unable_to_delete_file, path));
                             }
                         }
@@ -993,8 +991,8 @@ public class AudioCacheService
             task.execute(path);
         } else {
             // mark as not downloaded
-            cache.setDownloaded(filename, false);
-            cache.setState(filename, CacheItem.Status.READY);
+            cache.setDownloaded(uri, false);
+            cache.setState(uri, CacheItem.Status.READY);
         }
         return true;
     }
