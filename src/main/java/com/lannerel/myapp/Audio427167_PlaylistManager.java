@@ -176,10 +176,9 @@ public class Audio427167_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		Context context = this;
 
 		// Obtain a reference to the local broadcast manager
-		broadcastManager = LocalBroadcastManager.getInstance(context);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -93,18 +94,18 @@ public class Audio453074_PlaylistManager extends IntentService {
         try {
             // The current time is taken before open(), so time spent opening does not add to the
             // measured age.
-            final long newestEntryTime = System.currentTimeMillis();
+            final long now = System.currentTimeMillis();
             playlistLoader.open(this, filename);
             if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 return playlist;
             }
             // Check whether the saved playlist is older than allowed
-            final long dbAgeMilliSecs = newestEntryTime - playlistLoader.savedTimeMillis;
+            final long ageMilliSecs = now - playlistLoader.savedTimeMillis;
             if (maxAgeMilliSecs > 0) {
                 // A negative age means the saved time is later than now, for example after the
                 // clock was set back. It counts as stale, like an age over the limit. With a limit
                 // of 86,400,000 and a file saved 90,000,000 ms ago, the load stops as STALE.
-                if (dbAgeMilliSecs < 0 || dbAgeMilliSecs > maxAgeMilliSecs) {
+                if (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
@@ -216,12 +217,12 @@ public class Audio453074_PlaylistManager extends IntentService {
     }
 
     // initialised in onCreate
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -253,7 +254,7 @@ public class Audio453074_PlaylistManager extends IntentService {
             // sends 0, which skips the age check.
             final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             // If there is no filename, we cannot load
-            if (null == filename || "".equals(filename.toString())) {
+            if (null == filename || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -350,14 +351,14 @@ public class Audio453074_PlaylistManager extends IntentService {
 
                 if (null != expandedPlaylist) {
                     // broadcast that the Expanded Playlist has been loaded!
-                    Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the loaded one, so a later SAVE writes the
                     // expanded version.
                     setLoadedPlaylist(expandedPlaylist);
-                    loadedIntent.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
-                    broadcastManager.sendBroadcast(loadedIntent);
+                    expandedIntent.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
