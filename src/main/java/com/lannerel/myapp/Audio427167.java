@@ -73,7 +73,7 @@ public class Audio427167 extends AndromoActivity
     /**
      * The stream whose status page last could not be read or parsed. It is not asked again.
      */
-    volatile String lastErrorMessage;
+    volatile String lastBadHtml;
     /**
      * The track dialog 3 looks up, and the lookup running for it.
      */
@@ -442,7 +442,7 @@ public class Audio427167 extends AndromoActivity
             // For a live stream, the status page is fetched unless this stream's page failed
             // before. In that case the dialog shows with MediaResult.none().
             if (currentItem.kind.isLive()) {
-                if (!currentItem.url.equals(lastErrorMessage)) {
+                if (!currentItem.url.equals(lastBadHtml)) {
                     MediaLoadTask task = new MediaLoadTask(new AudioMediaCallback(this, currentItem));
                     trackInfoTask = task;
                     task.execute(currentItem.url);

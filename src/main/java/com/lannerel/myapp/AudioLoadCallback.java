@@ -16,12 +16,12 @@ final class AudioLoadCallback
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String url, int status)
     {
-        // Only status codes -3 and -1 keep the text. All other codes are ignored.
-        if(i == -3 || i == -1)
+        // Only status codes -3 and -1 keep the URL. All other codes are ignored.
+        if(status == -3 || status == -1)
         {
-         outer.lastBadHtml = s;
+         outer.lastBadHtml = url;
         }
     }
 

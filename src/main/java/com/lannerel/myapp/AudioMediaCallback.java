@@ -10,11 +10,11 @@ final class AudioMediaCallback implements MediaCallback {
     }
 
     @Override
-    public final void onStatus(String message, int status) {
-        // Only statuses -3 and -1 record the message as the last error. Other statuses are
+    public final void onStatus(String url, int status) {
+        // Only statuses -3 and -1 record the URL as the last bad page. Other statuses are
         // ignored.
         if (status == -3 || status == -1) {
-            this.audio.lastErrorMessage = message;
+            this.audio.lastBadHtml = url;
         }
     }
 
