@@ -494,7 +494,7 @@ public class AudioCacheService
         }
     };
     
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteCallback);
+    private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
     
     /**
      * Any item change marks the map as changed for saveIfChanged. It is broadcast locally and
@@ -588,7 +588,7 @@ public class AudioCacheService
         if (newCache == null) {
             // make a new map, and a load for this file
             if (!mergePending || cache == null)
-                cache = new AudioCacheMap(1024, deleteCallback);
+                cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             cache.statusListener = itemListener;
             putCacheMap(filename, cache);
             loadFile(filename);
@@ -1084,7 +1084,7 @@ public class AudioCacheService
     
         // Replaces the shared empty sentinel so items are never written into it.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(1024, deleteCallback);
+            cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
         }
         cache.statusListener = itemListener;
     
